@@ -17,7 +17,7 @@ implements Runnable {
     Vector soundIds = new Vector();
     Vector soundTypes = new Vector();
     Hashtable soundCache = new Hashtable();
-    public GameData game;
+    public GameMidlet game;
     public boolean redraw = true;
     int progress;
     public Thread gameThread = null;
@@ -173,14 +173,14 @@ implements Runnable {
     boolean flipped;
     boolean running;
     boolean turboKey;
-    Sprite scoreSprite;
-    Sprite comboSprite;
-    Sprite bombSprite;
-    Sprite sparkSprite;
-    GameData gameData;
-    private GameData unusedGameData;
+    FrameSprite scoreSprite;
+    FrameSprite comboSprite;
+    FrameSprite bombSprite;
+    FrameSprite sparkSprite;
+    GameMidlet gameData;
+    private GameMidlet unusedGameData;
 
-    public void setGame(GameData game) {
+    public void setGame(GameMidlet game) {
         this.game = game;
     }
 
@@ -283,13 +283,13 @@ implements Runnable {
     public void setPaused(boolean paused) {
     }
 
-    public void initialize(GameData game) {
+    public void initialize(GameMidlet game) {
         this.setGame(game);
-        this.palette = GameData.createBuffer((int)5);
+        this.palette = GameMidlet.createWaveTable((int)5);
         // The key codes are stored unsigned in 16 bits and sign-extended here, because softkey
         // codes are negative.
         for (int i = 0; i < 2; ++i) {
-            this.keyCodes[i] = game.getValue(5000 + i);
+            this.keyCodes[i] = game.getConfig(5000 + i);
             if (this.keyCodes[i] <= 32767) continue;
             this.keyCodes[i] = this.keyCodes[i] - 65536;
         }
@@ -482,7 +482,7 @@ implements Runnable {
         this.onKeysUpdated(this.keyMask);
     }
 
-    public void attach(GameData game) {
+    public void attach(GameMidlet game) {
         this.initialize(game);
     }
 
@@ -500,20 +500,20 @@ implements Runnable {
      * int clears the held keys.
      */
     public void handleInput(long keyMask) {
-        GameData gameData = this.game;
-        GameData gameData2 = this.game;
-        if (gameData.mode == 7) {
+        GameMidlet gameData = this.game;
+        GameMidlet gameData2 = this.game;
+        if (gameData.pendingMode == 7) {
             if (this.stage == 0) {
-                GameData gameData3 = this.game;
-                GameData gameData4 = this.game;
-                gameData3.setMode(1);
+                GameMidlet gameData3 = this.game;
+                GameMidlet gameData4 = this.game;
+                gameData3.setState(1);
             }
             this.keyReleased((int)keyMask);
         } else if ((keyMask & 0x4000) > 0L) {
             if (this.stage == 0) {
-                GameData gameData5 = this.game;
-                GameData gameData6 = this.game;
-                gameData5.setMode(1);
+                GameMidlet gameData5 = this.game;
+                GameMidlet gameData6 = this.game;
+                gameData5.setState(1);
             }
             this.keyReleased((int)keyMask);
         }
@@ -589,9 +589,9 @@ implements Runnable {
         // artwork.
         this.progressImage.getGraphics().drawImage(this.introImage, -this.barX, -this.barY, 20);
         this.repaint();
-        if (!this.game.introDone) {
+        if (!this.loaded) {
             this.loadLevel();
-            this.game.introDone = true;
+            this.loaded = true;
         }
         System.out.println("intro komplett");
     }
@@ -641,7 +641,7 @@ implements Runnable {
         }
     }
 
-    public GameCanvas(GameData game) {
+    public GameCanvas(GameMidlet game) {
         this.attach(game);
         this.gameData = game;
         this.barColor = 0xFFFFFF;
@@ -656,45 +656,45 @@ implements Runnable {
         }
         catch (InterruptedException e) {
         }
-        this.boardX = this.game.getValue(1);
-        this.boardY = this.game.getValue(2);
+        this.boardX = this.game.getConfig(1);
+        this.boardY = this.game.getConfig(2);
         // Values above 32767 encode a negative offset in sign-magnitude form. For example, 32778
         // becomes -10.
         if (this.boardY > 32767) {
             this.boardY = -(this.boardY - 32768);
         }
-        this.cellWidth = this.game.getValue(3);
-        this.cellHeight = this.game.getValue(4);
-        this.objectCap = this.game.getValue(10);
+        this.cellWidth = this.game.getConfig(3);
+        this.cellHeight = this.game.getConfig(4);
+        this.objectCap = this.game.getConfig(10);
         this.objects = new int[this.objectCap][5];
-        this.targetX = this.game.getValue(11);
-        this.targetY = this.game.getValue(12);
-        this.scoreX = this.game.getValue(13);
-        this.scoreY = this.game.getValue(14);
-        this.digitSpacing = this.game.getValue(15);
-        this.fallSpeed = this.game.getValue(16);
-        this.dropSpeed = this.game.getValue(17);
-        this.dangerX = this.game.getValue(20);
-        this.dangerY = this.game.getValue(21);
-        this.dangerWidth = this.game.getValue(22);
-        this.dangerHeight = this.game.getValue(23);
-        this.moveSpeed = this.game.getValue(24);
-        this.bonusStep = this.game.getValue(25);
-        this.slideSpeed = this.game.getValue(26);
-        this.lockDelay = this.game.getValue(27);
-        this.frameWidth = this.game.getValue(30);
-        this.frameHeight = this.game.getValue(31);
-        this.holdFrames = this.game.getValue(32);
-        this.pieceLimit = this.game.getValue(33);
-        this.graceTime = this.game.getValue(37);
-        this.sparkFrames = (byte)this.game.getValue(41);
-        this.clearCount = (byte)this.game.getValue(42);
-        this.bombLimit = (byte)this.game.getValue(43);
-        this.bonusX = (byte)this.game.getValue(44);
-        this.roundX = (byte)this.game.getValue(45);
-        this.roundY = (byte)this.game.getValue(46);
-        this.bonusY = (byte)this.game.getValue(47);
-        this.alternateSfx = this.game.getValue(48) == 1;
+        this.targetX = this.game.getConfig(11);
+        this.targetY = this.game.getConfig(12);
+        this.scoreX = this.game.getConfig(13);
+        this.scoreY = this.game.getConfig(14);
+        this.digitSpacing = this.game.getConfig(15);
+        this.fallSpeed = this.game.getConfig(16);
+        this.dropSpeed = this.game.getConfig(17);
+        this.dangerX = this.game.getConfig(20);
+        this.dangerY = this.game.getConfig(21);
+        this.dangerWidth = this.game.getConfig(22);
+        this.dangerHeight = this.game.getConfig(23);
+        this.moveSpeed = this.game.getConfig(24);
+        this.bonusStep = this.game.getConfig(25);
+        this.slideSpeed = this.game.getConfig(26);
+        this.lockDelay = this.game.getConfig(27);
+        this.frameWidth = this.game.getConfig(30);
+        this.frameHeight = this.game.getConfig(31);
+        this.holdFrames = this.game.getConfig(32);
+        this.pieceLimit = this.game.getConfig(33);
+        this.graceTime = this.game.getConfig(37);
+        this.sparkFrames = (byte)this.game.getConfig(41);
+        this.clearCount = (byte)this.game.getConfig(42);
+        this.bombLimit = (byte)this.game.getConfig(43);
+        this.bonusX = (byte)this.game.getConfig(44);
+        this.roundX = (byte)this.game.getConfig(45);
+        this.roundY = (byte)this.game.getConfig(46);
+        this.bonusY = (byte)this.game.getConfig(47);
+        this.alternateSfx = this.game.getConfig(48) == 1;
         this.setProgress(10);
         this.levelData = this.palette;
         this.backImage = Image.createImage((int)this.screenWidth, (int)this.screenHeight);
@@ -722,10 +722,10 @@ implements Runnable {
             this.introFrames[i] = this.gameData.loadImage(15 + i);
         }
         this.setProgress(70);
-        this.comboSprite = new Sprite(this.gameData.loadImage(24), this.frameWidth, this.frameHeight);
-        this.bombSprite = new Sprite(this.gameData.loadImage(64), this.frameWidth, this.frameHeight);
-        this.sparkSprite = new Sprite(this.gameData.loadImage(72), this.frameWidth, this.frameHeight);
-        this.scoreSprite = new Sprite(this.gameData.loadImage(33), this.holdFrames, this.pieceLimit);
+        this.comboSprite = new FrameSprite(this.gameData.loadImage(24), this.frameWidth, this.frameHeight);
+        this.bombSprite = new FrameSprite(this.gameData.loadImage(64), this.frameWidth, this.frameHeight);
+        this.sparkSprite = new FrameSprite(this.gameData.loadImage(72), this.frameWidth, this.frameHeight);
+        this.scoreSprite = new FrameSprite(this.gameData.loadImage(33), this.holdFrames, this.pieceLimit);
         this.setProgress(85);
         this.overlayImage = this.gameData.loadImage(43);
         // Stage 100 shows the full bar; resetting to 0 then hides it before play starts.
@@ -796,12 +796,12 @@ implements Runnable {
         // Once a pop has run for 300 ms, there is a 1 in 5 chance each frame of picking a new
         // filled cell for the sparkle. pieceCol and pieceRow are reused as scratch values here and
         // are recomputed before any movement.
-        if (this.popTimer > 300 && GameData.nextRandom(5) == 0) {
-            this.pieceCol = GameData.nextRandom(6);
-            this.pieceRow = GameData.nextRandom(10);
+        if (this.popTimer > 300 && GameMidlet.random(5) == 0) {
+            this.pieceCol = GameMidlet.random(6);
+            this.pieceRow = GameMidlet.random(10);
             if (this.board[4 + this.pieceRow][this.pieceCol] != 0) {
-                this.popX = this.boardX + this.pieceCol * this.cellWidth + GameData.nextRandom(8) - 4;
-                this.popY = this.boardY + this.pieceRow * this.cellHeight + GameData.nextRandom(8) - 4;
+                this.popX = this.boardX + this.pieceCol * this.cellWidth + GameMidlet.random(8) - 4;
+                this.popY = this.boardY + this.pieceRow * this.cellHeight + GameMidlet.random(8) - 4;
                 this.popTimer = 0;
             }
         }
@@ -962,7 +962,7 @@ implements Runnable {
         }
         if (this.gameOver) {
             this.running = false;
-            this.game.endGame();
+            this.game.gameOver();
         }
     }
 
@@ -1099,13 +1099,13 @@ implements Runnable {
             // from 4 to 5 once level reaches 3.
             do {
                 for (int i = 0; i < 3; ++i) {
-                    this.nextPiece[i] = (byte)(GameData.nextRandom(Math.min(5, 4 + this.level / 3)) + 1);
+                    this.nextPiece[i] = (byte)(GameMidlet.random(Math.min(5, 4 + this.level / 3)) + 1);
                 }
             } while (this.nextPiece[0] == this.nextPiece[1] && this.nextPiece[0] == this.nextPiece[2]);
             // The middle cell may be replaced by a special value. minRoll, maxRoll and dangerRoll
             // come from the combo just ended and are reset below, so they affect only one spawn.
-            int n = GameData.nextRandom(9);
-            if (GameData.nextRandom(6) < this.minRoll) {
+            int n = GameMidlet.random(9);
+            if (GameMidlet.random(6) < this.minRoll) {
                 this.nextPiece[1] = 6;
             } else if (n - 1 <= this.maxRoll) {
                 this.nextPiece[1] = 8;
@@ -1181,12 +1181,12 @@ implements Runnable {
                 int test = this.board[i][j];
                 for (int anim = 0; anim < 3; ++anim) {
                     if (this.objectCount < this.objectCap) {
-                        this.objects[this.objectCount][0] = this.boardX + j * this.cellWidth + GameData.nextRandom(this.cellWidth) - 8;
-                        this.objects[this.objectCount][1] = this.boardY + (i - 4) * this.cellHeight + GameData.nextRandom(this.cellHeight) - 8;
+                        this.objects[this.objectCount][0] = this.boardX + j * this.cellWidth + GameMidlet.random(this.cellWidth) - 8;
+                        this.objects[this.objectCount][1] = this.boardY + (i - 4) * this.cellHeight + GameMidlet.random(this.cellHeight) - 8;
                         // A cell of value 6 picks a random sprite image. Other values use value -
                         // 1, so they must lie in 1..5 to index the five sprite images.
-                        this.objects[this.objectCount][2] = test == 6 ? GameData.nextRandom(5) : test - 1;
-                        this.objects[this.objectCount][3] = 64 + GameData.nextRandom(128);
+                        this.objects[this.objectCount][2] = test == 6 ? GameMidlet.random(5) : test - 1;
+                        this.objects[this.objectCount][3] = 64 + GameMidlet.random(128);
                         this.objects[this.objectCount][4] = 0;
                         ++this.objectCount;
                     }
@@ -1237,16 +1237,16 @@ implements Runnable {
         }
         // The level is drawn as two digits; it is capped at 99 in updateGame.
         this.scoreSprite.setFrame(this.level / 10);
-        this.scoreSprite.draw(g, this.scoreX, this.scoreY);
+        this.scoreSprite.drawAt(g, this.scoreX, this.scoreY);
         this.scoreSprite.setFrame(this.level % 10);
-        this.scoreSprite.draw(g, this.scoreX + (this.digitSpacing + 1), this.scoreY);
+        this.scoreSprite.drawAt(g, this.scoreX + (this.digitSpacing + 1), this.scoreY);
         int score = this.getScore();
         // The score is drawn as exactly five digits, lowest first from the right, so only score %
         // 100000 is shown.
         for (int s = 4; s >= 0; --s) {
             int numDigit = score % 10;
             this.scoreSprite.setFrame(numDigit);
-            this.scoreSprite.draw(g, this.targetX + s * (this.digitSpacing + 1), this.targetY);
+            this.scoreSprite.drawAt(g, this.targetX + s * (this.digitSpacing + 1), this.targetY);
             score /= 10;
         }
     }
@@ -1286,15 +1286,15 @@ implements Runnable {
                         this.drawBoard(g, false);
                     } else {
                         this.sparkSprite.setFrame(this.bombCounter);
-                        this.sparkSprite.draw(g, x, y);
+                        this.sparkSprite.drawAt(g, x, y);
                     }
                 } else {
                     this.sparkSprite.setFrame(0);
-                    this.sparkSprite.draw(g, x, y);
+                    this.sparkSprite.drawAt(g, x, y);
                 }
             } else {
                 this.sparkSprite.setFrame(0);
-                this.sparkSprite.draw(g, x, y);
+                this.sparkSprite.drawAt(g, x, y);
             }
         } else if (value == 8) {
             if (this.bombReady) {
@@ -1302,23 +1302,23 @@ implements Runnable {
                 // After bombLimit animated frames, the value-8 cell turns into a random ordinary
                 // color from 1 to 5.
                 if (this.dropCounter == this.bombLimit) {
-                    this.board[cellY][cellX] = (byte)(GameData.nextRandom(5) + 1);
+                    this.board[cellY][cellX] = (byte)(GameMidlet.random(5) + 1);
                     this.drawImage2(g, this.cellImages[this.board[cellY][cellX] - 1], x, y, 0);
                     this.bombReady = false;
                     this.dropCounter = 0;
                 } else {
                     this.bombSprite.setFrame(this.dropCounter);
-                    this.bombSprite.draw(g, x, y);
+                    this.bombSprite.drawAt(g, x, y);
                 }
             } else {
                 this.bombSprite.setFrame(0);
-                this.bombSprite.draw(g, x, y);
+                this.bombSprite.drawAt(g, x, y);
             }
         } else if (value == 6) {
             // The value-6 animation advances one frame every 4 paints and wraps at sparkFrames. A
             // sparkFrames value of 0 would divide by zero.
             this.comboSprite.setFrame((this.frameCount >> 2) % this.sparkFrames);
-            this.comboSprite.draw(g, x, y);
+            this.comboSprite.drawAt(g, x, y);
         } else {
             this.drawImage2(g, this.cellImages[value - 1], x, y, 0);
         }
@@ -1401,13 +1401,13 @@ implements Runnable {
     void drawSprite(Graphics g, int value, int x, int y) {
         if (value == 8) {
             this.bombSprite.setFrame(0);
-            this.bombSprite.draw(g, x, y);
+            this.bombSprite.drawAt(g, x, y);
         } else if (value == 7) {
             this.sparkSprite.setFrame(0);
-            this.sparkSprite.draw(g, x, y);
+            this.sparkSprite.drawAt(g, x, y);
         } else if (value == 6) {
             this.comboSprite.setFrame((this.frameCount >> 2) % this.sparkFrames);
-            this.comboSprite.draw(g, x, y);
+            this.comboSprite.drawAt(g, x, y);
         } else {
             this.drawImage2(g, this.cellImages[value - 1], x, y, 0);
         }
