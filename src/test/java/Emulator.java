@@ -39,6 +39,16 @@ class Emulator {
     waitFor(() -> midlet.canvas.menuAnimStep == 0);
   }
 
+  /** Stops the game loop and waits for it to end, so a test can drive the game frame by frame. */
+  static void stopGame() {
+    Thread loop = midlet.canvas.gameThread;
+    midlet.canvas.stopThreads();
+    try {
+      loop.join();
+    }
+    catch(InterruptedException ex) {}
+  }
+
   static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
     while(!condition.getAsBoolean()) {

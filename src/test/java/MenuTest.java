@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MenuTest {
+  GameMidlet midlet = Emulator.menu();
+  PuzzleCanvas canvas = midlet.canvas;
+
+  void select(int index) {
+    while(canvas.menuIndex != index)
+      Emulator.press(Emulator.RIGHT);
+  }
+
+  @Test
+  public void carouselSlidesBothWaysAndWraps() {
+    select(0);
+    // the selected item comes to rest in the middle, under the label that names it
+    int middle = ((FrameSprite)canvas.menuItems.elementAt(0)).getX();
+    Emulator.press(Emulator.LEFT);
+    assertEquals(3,canvas.menuIndex);
+    assertSame(midlet.commands[3],canvas.selectedCommand);
+    assertEquals(middle,((FrameSprite)canvas.menuItems.elementAt(3)).getX());
+    Emulator.press(Emulator.RIGHT);
+    Emulator.press(Emulator.DOWN);
+    assertEquals(1,canvas.menuIndex);
+    assertEquals("Scores",canvas.selectedCommand.getLabel());
+    assertEquals(middle,((FrameSprite)canvas.menuItems.elementAt(1)).getX());
+    Emulator.press(Emulator.UP);
+    assertEquals(0,canvas.menuIndex);
+    assertEquals(middle,((FrameSprite)canvas.menuItems.elementAt(0)).getX());
+  }
+
+  @Test
+  public void playStartsAGameWhosePieceFallsAndLandsAndSoftKeyOneLeavesIt() {
+    select(0);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(2,midlet.state);
+    // down held: the piece drops a row at every step until it lands at the bottom of column 2
+    canvas.keyPressed(Emulator.DOWN);
+    Emulator.waitFor(() -> canvas.pieceCount == 1);
+    canvas.keyReleased(Emulator.DOWN);
+    for(int row = 11; row < 14; ++row)
+      assertNotEquals(0,canvas.board[row][2]);
+    assertEquals(0,canvas.board[10][2]);
+    Emulator.press(Emulator.SOFT1);
+    assertEquals(1,midlet.state);
+    assertNull(canvas.gameThread);
+    assertNotNull(canvas.menuThread);
+  }
+}
