@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -24,10 +26,14 @@ class Emulator {
     return midlet;
   }
 
-  /** Starts the suite and waits for the menu, woken by a first key. */
+  /** Starts the suite, or goes back from another screen, to the menu woken by a first key. */
   static GameMidlet menu() {
     start();
-    waitFor(() -> midlet.state == 1 && midlet.canvas.menuThread != null);
+    waitFor(() -> midlet.canvas.menuItems != null && (midlet.state != 1 || midlet.canvas.menuThread != null));
+    if(midlet.state != 1) {
+      Display.getDisplay(midlet).setCurrent(midlet.canvas);
+      midlet.setState(1);
+    }
     if(!midlet.canvas.started)
       press(FIRE);
     return midlet;
