@@ -29,7 +29,7 @@ class Emulator {
   /** Starts the suite, or goes back from another screen, to the menu woken by a first key. */
   static GameMidlet menu() {
     start();
-    waitFor(() -> midlet.canvas.menuItems != null && (midlet.state != 1 || midlet.canvas.menuThread != null));
+    waitFor(() -> midlet.canvas.offscreenGraphics != null);
     if(midlet.state != 1) {
       Display.getDisplay(midlet).setCurrent(midlet.canvas);
       midlet.setState(1);
