@@ -77,10 +77,8 @@ public class TilesTest {
 
   @Test
   public void flushDrawsTheBufferThroughDirectGraphicsAndClearsIt() {
+    // a new image is white
     Image screen = Image.createImage(4,3);
-    Graphics g = screen.getGraphics();
-    g.setColor(0xFFFFFF);
-    g.fillRect(0,0,4,3);
     view(2,1);
     short[] buffer = canvas.pixelBuffer;
     canvas.setViewport(2,1,2,1);
@@ -88,7 +86,7 @@ public class TilesTest {
     canvas.pixelBuffer[0] = (short)0xF00F;
     canvas.pixelBuffer[1] = (short)0xF4C8;
     canvas.dirty = true;
-    canvas.flushBuffer(g);
+    canvas.flushBuffer(screen.getGraphics());
     int[] argb = new int[12];
     screen.getRGB(argb,0,4,0,0,4,3);
     assertEquals(0xFF0000FF,argb[6]);
