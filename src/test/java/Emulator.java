@@ -45,6 +45,12 @@ class Emulator {
     waitFor(() -> midlet.canvas.menuAnimStep == 0);
   }
 
+  /** Turns the carousel right until the item at index is selected. */
+  static void select(int index) {
+    while(midlet.canvas.menuIndex != index)
+      press(RIGHT);
+  }
+
   /** Stops the game loop and waits for it to end, so a test can drive the game frame by frame. */
   static void stopGame() {
     Thread loop = midlet.canvas.gameThread;

@@ -7,8 +7,7 @@ public class HelpTest {
   PuzzleCanvas canvas = midlet.canvas;
 
   void openHelp() {
-    while(canvas.menuIndex != 2)
-      Emulator.press(Emulator.RIGHT);
+    Emulator.select(2);
     Emulator.press(Emulator.FIRE);
   }
 

@@ -18,8 +18,7 @@ public class KeysTest {
   public void softKeysComeFromTheConfigAsSignedCodes() {
     assertEquals(-6,canvas.keyCodes[0]);
     assertEquals(-7,canvas.keyCodes[1]);
-    while(canvas.menuIndex != 2)
-      Emulator.press(Emulator.RIGHT);
+    Emulator.select(2);
     Emulator.press(-7);
     assertEquals(4,midlet.state);
     Emulator.press(-6);

@@ -6,14 +6,9 @@ public class MenuTest {
   GameMidlet midlet = Emulator.menu();
   PuzzleCanvas canvas = midlet.canvas;
 
-  void select(int index) {
-    while(canvas.menuIndex != index)
-      Emulator.press(Emulator.RIGHT);
-  }
-
   @Test
   public void carouselSlidesBothWaysAndWraps() {
-    select(0);
+    Emulator.select(0);
     // the selected item comes to rest in the middle, under the label that names it
     int middle = ((FrameSprite)canvas.menuItems.elementAt(0)).getX();
     Emulator.press(Emulator.LEFT);
@@ -32,7 +27,7 @@ public class MenuTest {
 
   @Test
   public void playStartsAGameWhosePieceFallsAndLandsAndSoftKeyOneLeavesIt() {
-    select(0);
+    Emulator.select(0);
     Emulator.press(Emulator.FIRE);
     assertEquals(2,midlet.state);
     // down held: the piece drops a row at every step until it lands at the bottom of column 2
