@@ -9,8 +9,10 @@ public class MenuTest {
   @Test
   public void carouselSlidesBothWaysAndWraps() {
     Emulator.select(0);
-    // the selected item comes to rest in the middle, under the label that names it
-    int middle = ((FrameSprite)canvas.menuItems.elementAt(0)).getX();
+    // the selected item comes to rest in the middle of the dot rings, under the label that names it
+    FrameSprite play = (FrameSprite)canvas.menuItems.elementAt(0);
+    int middle = play.getX();
+    assertEquals(canvas.getWidth() / 2,middle + play.getWidth() / 2);
     Emulator.press(Emulator.LEFT);
     assertEquals(3,canvas.menuIndex);
     assertSame(midlet.commands[3],canvas.selectedCommand);
