@@ -1310,6 +1310,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
     if(menuAnimStep != 0)
       return;
+    int animStep = 0;
     // The first soft key in state 2 returns to state 1. Other keys in state 2 are left to
     // handleGameInput.
     if((mask & FLAG_16384) > 0L && m.state == 2) {
@@ -1321,7 +1322,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       return;
     if((mask & FLAG_16) > 0L || (mask & FLAG_4) > 0L || (mask & FLAG_4194304) > 0L) {
       if(m.state == 1) {
-        menuAnimStep = 5;
+        animStep = 5;
         if(menuIndex == 0)
           menuIndex = menuCount - 1;
         else
@@ -1331,7 +1332,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     } else if((mask & FLAG_64) > 0L || (mask & FLAG_256) > 0L || (mask & FLAG_8388608) > 0L) {
       System.out.println("DOWN!");
       if(m.state == 1) {
-        menuAnimStep = 2;
+        animStep = 2;
         if(menuIndex == menuCount - 1)
           menuIndex = 0;
         else
@@ -1347,13 +1348,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       if(m.state == 4)
         scrollDirection = Canvas.UP;
     // Records each item's position and the start time as the origin of the carousel animation in
-    // runMenu.
-    if(menuAnimStep > 0) {
+    // runMenu, then starts it.
+    if(animStep > 0) {
       selectedCommand = menuCommands[menuIndex];
       startX = new int[menuCount];
       moveStartTime = System.currentTimeMillis();
       for(int i = 0; i < menuCount; ++i)
         startX[i] = ((FrameSprite)menuItems.elementAt(i)).getX();
+      menuAnimStep = animStep;
     }
     // Fire, key 5 and both soft keys select. On the credits or help screen they return to state 1
     // instead, and nothing runs while the splash thread exists.
