@@ -73,7 +73,8 @@ public class ScoresTest {
     canvas.keyReleased(Emulator.DOWN);
     name("Tester");
     assertEquals(3,midlet.state);
-    assertSame(canvas,Display.getDisplay(midlet).getCurrent());
+    // the display shows the canvas again once the emulator's event thread has switched to it
+    Emulator.waitFor(() -> Display.getDisplay(midlet).getCurrent() == canvas);
     shows("Tester",25,row(1),Graphics.BASELINE | Graphics.LEFT);
     shows("40",171,row(2),Graphics.BASELINE | Graphics.RIGHT);
     GameMidlet restarted = new GameMidlet();
