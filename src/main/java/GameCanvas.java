@@ -70,7 +70,7 @@ implements Runnable {
     private boolean wasHidden;
     Image progressImage;
     byte[] levelData;
-    final int[] colorMasks = new int[]{0, 1, 2, 4, 8, 16, -1, 32};
+    final int[] colorMasks = new int[]{0, 1, 2, 4, 8, 16, -1, 0, 0};
     final int screenWidth = this.getWidth();
     final int screenHeight = this.getHeight();
     final byte maxColumn = 5;
@@ -1142,8 +1142,8 @@ implements Runnable {
                 int test = this.board[i][j];
                 if (test != 7 && test != 0) {
                     // Colors match when the bitwise AND of their masks is non-zero. Value 6 maps
-                    // to -1 (all bits), so it matches any color. Value 7 maps to 32, which no
-                    // other color shares, and 0 maps to 0, so empty cells never match.
+                    // to -1 (all bits), so it matches any color. Values 0, 7 and 8 map to 0, so
+                    // they never match.
                     if (j > 0 && j < 5 && (this.colorMasks[this.board[i][j - 1]] & this.colorMasks[test] & this.colorMasks[this.board[i][j + 1]]) != 0) {
                         this.markedCells[i][j + 1] = true;
                         this.markedCells[i][j] = true;

@@ -141,10 +141,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   byte[] speedTable;
   /**
    * Colour bit per cell type, indexed by the type itself. Types 1 to 5 get one bit each. Type 6
-   * gets -1, every bit, so it matches any colour. Type 7 has a bit of its own, and 0 and 8 match
-   * nothing.
+   * gets -1, every bit, so it matches any colour. 0, 7 and 8 match nothing.
    */
-  final int[] pieceBits = {0,1,2,4,8,16,-1,32,0};
+  final int[] pieceBits = {0,1,2,4,8,16,-1,0,0};
   final int screenWidth = this.getWidth();
   final int screenHeight = this.getHeight();
   final byte valueA = 5;

@@ -76,6 +76,7 @@ public class GameRulesTest {
     assertFalse(clears(new int[] {1,6,2}));
     assertFalse(clears(new int[] {1,7,1}));
     assertFalse(clears(new int[] {7,7,7}));
+    assertFalse(clears(new int[] {7,6,7}));
     assertFalse(clears(new int[] {1,8,1}));
     assertFalse(clears(new int[] {8,8,8}));
   }
