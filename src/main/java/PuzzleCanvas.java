@@ -485,7 +485,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
           stepAdjust = -packedStride - packedWidth;
       } else {
         packedWidth = 1 - (srcX & 1) + width + 1 >> 1;
-        stepAdjust = packedStride + packedWidth;
+        if(!flipY)
+          stepAdjust = packedStride + packedWidth;
+        else
+          stepAdjust = -packedStride + packedWidth;
         alignLeft = !alignLeft;
         alignRight = !alignRight;
       }
@@ -559,8 +562,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
           stepAdjust = fullWidth - width;
         else
           stepAdjust = -fullWidth - width;
-      } else {
+      } else if(!flipY) {
         stepAdjust = fullWidth + width;
+      } else {
+        stepAdjust = -fullWidth + width;
       }
       // Example: with a 16 wide source, srcY 2 and srcX 3 start at byte 35.
       int pixelIdx = srcY * fullWidth + srcX;

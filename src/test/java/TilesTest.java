@@ -47,6 +47,10 @@ public class TilesTest {
     canvas.drawTileRows(null,tile,false,3,2,palette,0,0,false,true,0,0,3,1);
     assertArrayEquals(new int[] {4,2,6},row(0));
     assertArrayEquals(new int[] {6,5,4},row(1));
+    palette[5] = (short)0xF005;
+    canvas.drawTileRows(null,tile,false,3,2,palette,0,0,true,true,0,0,3,3);
+    assertArrayEquals(new int[] {6,5,4},row(0));
+    assertArrayEquals(new int[] {3,2,1},row(1));
     assertTrue(canvas.dirty);
   }
 
@@ -61,6 +65,10 @@ public class TilesTest {
     view(5,1);
     canvas.drawTileRows(null,tile,true,5,1,palette,0,0,true,false,0,0,5,1);
     assertArrayEquals(new int[] {5,4,3,2,1},row(0));
+    view(5,2);
+    canvas.drawTileRows(null,new byte[] {0x12,0x34,0x50,0x67,(byte)0x89,(byte)0xA0},true,5,2,palette,0,0,true,true,0,0,5,2);
+    assertArrayEquals(new int[] {10,9,8,7,6},row(0));
+    assertArrayEquals(new int[] {5,4,3,2,1},row(1));
   }
 
   @Test
