@@ -228,13 +228,9 @@ implements Runnable {
                     type = 4;
                 }
             }
-            this.soundIds.addElement((Object)new Integer(id));
-            this.soundTypes.addElement((Object)new Integer(type));
             if (type == 3) {
                 try {
                     Player player3 = Manager.createPlayer((InputStream)is, (String)"audio/midi");
-                    // If createPlayer throws, no player is added even though the id was recorded,
-                    // so the lists fall out of alignment for later ids.
                     this.players.addElement((Object)player3);
                     player3.setLoopCount(loop ? -1 : 1);
                     player3.realize();
@@ -262,6 +258,11 @@ implements Runnable {
                     player5.start();
                 }
                 catch (Exception e) {}
+            }
+            // The id is recorded only once its player was created, so the lists stay aligned.
+            if (this.players.size() > this.soundIds.size()) {
+                this.soundIds.addElement((Object)new Integer(id));
+                this.soundTypes.addElement((Object)new Integer(type));
             }
         }
     }

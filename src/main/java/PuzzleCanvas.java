@@ -320,10 +320,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
     Object player;
     if(stream != null) {
-      loadedSoundIds.addElement(new Integer(soundId));
-      soundTypeIds.addElement(new Integer(format));
       try {
         player = Manager.createPlayer(stream,mimeTypes[format]);
+        loadedSoundIds.addElement(new Integer(soundId));
+        soundTypeIds.addElement(new Integer(format));
         players.addElement(player);
         ((Player)player).setLoopCount(loop ? -1 : 1);
         ((Player)player).realize();
