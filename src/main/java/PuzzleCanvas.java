@@ -1226,8 +1226,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       textPos += lineLength;
     }
     // Content height with one spare line, minus the visible height: the largest scroll offset in
-    // pixels.
-    maxScroll = (helpLines.size() + 1) * lineHeight - textHeight;
+    // pixels, 0 when all fits.
+    maxScroll = Math.max(0,(helpLines.size() + 1) * lineHeight - textHeight);
     helpThread = new Thread(this);
     helpThread.start();
   }
