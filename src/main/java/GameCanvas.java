@@ -985,7 +985,8 @@ implements Runnable {
         for (int i = 0; i < this.objectCount; ++i) {
             // objects[i][3] is a wobble phase and [4] is the flight progress out of 256 toward
             // (targetX, targetY). Both index levelData as a lookup table, so it must hold at least
-            // 256 entries.
+            // 256 entries. An object past the target is no longer drawn.
+            if (this.objects[i][4] > 256) continue;
             int scale = 10 + (this.levelData[this.objects[i][4] & 0xFF] * 20 >> 8);
             this.drawImage2(g, this.spriteImages[this.objects[i][2]], this.objects[i][0] + ((this.targetX - this.objects[i][0]) * this.objects[i][4] >> 8) + (this.levelData[this.objects[i][3] & 0xFF] * scale >> 8), this.objects[i][1] + ((this.targetY - this.objects[i][1]) * this.objects[i][4] >> 8) + (this.levelData[64 + this.objects[i][3] & 0xFF] * scale >> 8), 0);
             this.objects[i][3] = this.objects[i][3] + 22;

@@ -1715,7 +1715,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     for(int i = 0; i < particleCount; ++i) {
       // particles[i] holds start x, start y, image index, wobble phase and progress in 256ths. The
       // position moves linearly from start to target as progress grows, plus a wobble read from
-      // the wave table. At 25 per frame, progress reaches 256 after about 11 frames.
+      // the wave table. At 25 per frame, progress reaches 256 after about 11 frames, and a
+      // particle past the target is no longer drawn.
+      if(particles[i][4] > 256)
+        continue;
       int rMul = 10 + (speedTable[particles[i][4] & 255] * 20 >> 8);
       int rx = particles[i][0] + ((targetX - particles[i][0]) * particles[i][4] >> 8) + (speedTable[particles[i][3] & 255] * rMul >> 8);
       drawImage(g,particleImages[particles[i][2]],rx,particles[i][1] + ((targetY - particles[i][1]) * particles[i][4] >> 8) + (speedTable[64 + particles[i][3] & 255] * rMul >> 8),0);
