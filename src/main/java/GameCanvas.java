@@ -1336,6 +1336,8 @@ implements Runnable {
         int changed = 0;
         for (int i = 0; i < 6; ++i) {
             int k = 13;
+            // the floor under row 13 counts as filled
+            last = 1;
             // The scan runs to row 2 because the value-7 check reads j - 2.
             for (int j = 13; j >= 2; --j) {
                 if (this.board[j][i] == 7) {
@@ -1348,7 +1350,7 @@ implements Runnable {
                 }
                 if (this.board[j][i] != 0) {
                     this.board[k--][i] = this.board[j][i];
-                    // changed is set only when a non-empty cell sits below an empty one, that is,
+                    // changed is set only when a non-empty cell sits above an empty one, that is,
                     // when something actually fell. Only then is sound 161 played.
                     if (last == 0) {
                         changed = 1;
