@@ -204,24 +204,23 @@ implements Runnable {
         }
         int type = 0;
         this.stopSounds();
-        Object player = null;
         InputStream is = null;
         // soundIds, soundTypes and players are parallel lists and must stay index-aligned.
-        if (this.soundIds.indexOf((Object)new Integer(id)) > -1) {
-            type = ((Integer)this.soundTypes.elementAt(this.soundIds.indexOf((Object)new Integer(id)))).intValue();
+        if (this.soundIds.indexOf(new Integer(id)) > -1) {
+            type = ((Integer)this.soundTypes.elementAt(this.soundIds.indexOf(new Integer(id)))).intValue();
             try {
-                Player player2 = (Player)this.players.elementAt(this.soundIds.indexOf((Object)new Integer(id)));
+                Player player2 = (Player)this.players.elementAt(this.soundIds.indexOf(new Integer(id)));
                 if (player2 != null) {
                     player2.start();
                 }
             }
             catch (Exception e) {}
         } else {
-            is = this.getClass().getResourceAsStream(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".mid").toString());
+            is = this.getClass().getResourceAsStream("/_" + Integer.toHexString(id).toUpperCase() + ".mid");
             if (is != null) {
                 type = 3;
             } else {
-                is = this.getClass().getResourceAsStream(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".txt").toString());
+                is = this.getClass().getResourceAsStream("/_" + Integer.toHexString(id).toUpperCase() + ".txt");
                 if (is != null) {
                     type = 5;
                 } else {
@@ -230,8 +229,8 @@ implements Runnable {
             }
             if (type == 3) {
                 try {
-                    Player player3 = Manager.createPlayer((InputStream)is, (String)"audio/midi");
-                    this.players.addElement((Object)player3);
+                    Player player3 = Manager.createPlayer(is, "audio/midi");
+                    this.players.addElement(player3);
                     player3.setLoopCount(loop ? -1 : 1);
                     player3.realize();
                     player3.prefetch();
@@ -240,8 +239,8 @@ implements Runnable {
                 catch (Exception e) {}
             } else if (type == 4) {
                 try {
-                    Player player4 = Manager.createPlayer((String)new StringBuffer().append("resource://audio/_").append(Integer.toHexString(id).toUpperCase()).append(".wav?encoding=pcm&rate=8000&bits=16&channels=1").toString());
-                    this.players.addElement((Object)player4);
+                    Player player4 = Manager.createPlayer("resource://audio/_" + Integer.toHexString(id).toUpperCase() + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
+                    this.players.addElement(player4);
                     player4.setLoopCount(loop ? -1 : 1);
                     player4.realize();
                     player4.prefetch();
@@ -250,8 +249,8 @@ implements Runnable {
                 catch (Exception e) {}
             } else if (type == 5) {
                 try {
-                    Player player5 = Manager.createPlayer((InputStream)is, (String)"audio/imelody");
-                    this.players.addElement((Object)player5);
+                    Player player5 = Manager.createPlayer(is, "audio/imelody");
+                    this.players.addElement(player5);
                     player5.setLoopCount(loop ? -1 : 1);
                     player5.realize();
                     player5.prefetch();
@@ -261,8 +260,8 @@ implements Runnable {
             }
             // The id is recorded only once its player was created, so the lists stay aligned.
             if (this.players.size() > this.soundIds.size()) {
-                this.soundIds.addElement((Object)new Integer(id));
-                this.soundTypes.addElement((Object)new Integer(type));
+                this.soundIds.addElement(new Integer(id));
+                this.soundTypes.addElement(new Integer(type));
             }
         }
     }
@@ -286,7 +285,7 @@ implements Runnable {
 
     public void initialize(GameMidlet game) {
         this.setGame(game);
-        this.palette = GameMidlet.createWaveTable((int)5);
+        this.palette = GameMidlet.createWaveTable(5);
         // The key codes are stored unsigned in 16 bits and sign-extended here, because softkey
         // codes are negative.
         for (int i = 0; i < 2; ++i) {
@@ -317,15 +316,13 @@ implements Runnable {
             this.serviceRepaints();
             // The sleep is the time left in the frame budget. For example, with frameDelay 40 and
             // 12 ms spent, it sleeps 28 ms.
-            long sleepTime = Math.max(5L, (long)this.frameDelay - (System.currentTimeMillis() - frameTime));
+            long sleepTime = Math.max(5L, this.frameDelay - (System.currentTimeMillis() - frameTime));
             try {
                 Thread.currentThread();
                 Thread.sleep(sleepTime);
-                continue;
             }
             catch (Exception e) {
-                System.out.println(new StringBuffer().append("ERRIR: ").append((Object)e).toString());
-                continue;
+                System.out.println("ERRIR: " + e);
             }
         }
     }
@@ -501,20 +498,14 @@ implements Runnable {
      * int clears the held keys.
      */
     public void handleInput(long keyMask) {
-        GameMidlet gameData = this.game;
-        GameMidlet gameData2 = this.game;
-        if (gameData.pendingMode == 7) {
+        if (this.game.pendingMode == 7) {
             if (this.stage == 0) {
-                GameMidlet gameData3 = this.game;
-                GameMidlet gameData4 = this.game;
-                gameData3.setState(1);
+                this.game.setState(1);
             }
             this.keyReleased((int)keyMask);
         } else if ((keyMask & 0x4000) > 0L) {
             if (this.stage == 0) {
-                GameMidlet gameData5 = this.game;
-                GameMidlet gameData6 = this.game;
-                gameData5.setState(1);
+                this.game.setState(1);
             }
             this.keyReleased((int)keyMask);
         }
@@ -526,11 +517,11 @@ implements Runnable {
     public void startThread() {
         if (this.firstRun) {
             this.firstRun = false;
-            this.introThread = new Thread((Runnable)this);
+            this.introThread = new Thread(this);
             this.introThread.start();
         } else {
             this.introThread = null;
-            this.gameThread = new Thread((Runnable)this);
+            this.gameThread = new Thread(this);
             this.gameThread.start();
         }
     }
@@ -585,7 +576,7 @@ implements Runnable {
         catch (Exception e) {
         }
         this.introImage = this.game.loadImage(2);
-        this.progressImage = Image.createImage((int)this.barWidth, (int)this.barHeight);
+        this.progressImage = Image.createImage(this.barWidth, this.barHeight);
         // The bar area of the loaded image is copied so the finished bar can be drawn from the
         // artwork.
         this.progressImage.getGraphics().drawImage(this.introImage, -this.barX, -this.barY, 20);
@@ -698,7 +689,7 @@ implements Runnable {
         this.alternateSfx = this.game.getConfig(48) == 1;
         this.setProgress(10);
         this.levelData = this.palette;
-        this.backImage = Image.createImage((int)this.screenWidth, (int)this.screenHeight);
+        this.backImage = Image.createImage(this.screenWidth, this.screenHeight);
         this.backGraphics = this.backImage.getGraphics();
         this.comboImages = new Image[3];
         for (int i = 0; i < 3; ++i) {
@@ -787,13 +778,13 @@ implements Runnable {
      * movement. Flash handling comes last.
      */
     public void updateGame(long delta) {
-        if (this.inDanger && !this.gameOver && System.currentTimeMillis() - this.dangerStart >= (long)this.graceTime) {
+        if (this.inDanger && !this.gameOver && System.currentTimeMillis() - this.dangerStart >= this.graceTime) {
             this.gameOver = true;
         }
         this.nowTime = System.currentTimeMillis();
         this.frameDelta = this.nowTime - this.lastTime;
         this.lastTime = this.nowTime;
-        this.popTimer = (int)((long)this.popTimer + this.frameDelta);
+        this.popTimer = (int)(this.popTimer + this.frameDelta);
         // Once a pop has run for 300 ms, there is a 1 in 5 chance each frame of picking a new
         // filled cell for the sparkle. pieceCol and pieceRow are reused as scratch values here and
         // are recomputed before any movement.
@@ -806,7 +797,7 @@ implements Runnable {
                 this.popTimer = 0;
             }
         }
-        this.blinkTimer = (int)((long)this.blinkTimer + this.frameDelta);
+        this.blinkTimer = (int)(this.blinkTimer + this.frameDelta);
         if (this.blinkTimer > 750) {
             this.blinkTimer = 0;
         }
@@ -814,7 +805,7 @@ implements Runnable {
             if (this.bombReady || this.bombActive) {
                 this.drawBoard(this.backGraphics, false);
             } else if (this.delayTimer > 0) {
-                this.delayTimer = (int)((long)this.delayTimer - this.frameDelta);
+                this.delayTimer = (int)(this.delayTimer - this.frameDelta);
                 if (this.delayTimer <= 0) {
                     if (this.clearMatches()) {
                         this.needsRebuild = true;
@@ -845,7 +836,7 @@ implements Runnable {
                     }
                 }
             } else if (this.clearTimer > 0) {
-                this.clearTimer = (int)((long)this.clearTimer - this.frameDelta);
+                this.clearTimer = (int)(this.clearTimer - this.frameDelta);
                 if (this.clearTimer <= 0) {
                     this.collapseColumns();
                     this.needsRebuild = true;
@@ -853,7 +844,7 @@ implements Runnable {
             } else {
                 // Gravity applies only once the piece has entered the board, three cells down.
                 // Each elapsed fallInterval queues one more cell of descent.
-                if (this.pieceY >= 3 * this.cellHeight && (this.fallTimer = (int)((long)this.fallTimer - this.frameDelta)) < 0) {
+                if (this.pieceY >= 3 * this.cellHeight && (this.fallTimer = (int)(this.fallTimer - this.frameDelta)) < 0) {
                     this.fallTimer = this.fallInterval;
                     this.dropTimer += this.cellHeight;
                 }
@@ -1364,8 +1355,6 @@ implements Runnable {
                 this.board[k--][i] = 0;
             }
         }
-        int sound = 0;
-        int count = 0;
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 6; ++j) {
                 this.board[i][j] = 0;
