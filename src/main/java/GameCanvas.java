@@ -366,31 +366,31 @@ implements Runnable {
             }
             catch (Exception e) {
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 if (this.altKeys) {
                     this.keyMask |= 0x400000;
                 } else {
                     this.keyMask |= 0x10;
                 }
-            } else if (gameAction == 5) {
+            } else if (gameAction == Canvas.RIGHT) {
                 if (this.altKeys) {
                     this.keyMask |= 0x800000;
                 } else {
                     this.keyMask |= 0x40;
                 }
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                 if (this.altKeys) {
                     this.keyMask |= 0x1000000;
                 } else {
                     this.keyMask |= 4;
                 }
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 if (this.altKeys) {
                     this.keyMask |= 0x2000000;
                 } else {
                     this.keyMask |= 0x100;
                 }
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 if (this.altKeys) {
                     this.keyMask |= 0x4000000;
                 } else {
@@ -415,7 +415,7 @@ implements Runnable {
         }
         catch (Exception e) {
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             if (this.altKeys) {
                 this.keyMask &= ~0x400000L;
             } else {
@@ -423,25 +423,25 @@ implements Runnable {
                 // cleared.
                 this.keyMask &= 0xFFFFFFEF;
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (this.altKeys) {
                 this.keyMask &= ~0x800000L;
             } else {
                 this.keyMask &= 0xFFFFFFBF;
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (this.altKeys) {
                 this.keyMask &= ~0x1000000L;
             } else {
                 this.keyMask &= 0xFFFFFFFB;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (this.altKeys) {
                 this.keyMask &= ~0x2000000L;
             } else {
                 this.keyMask &= 0xFFFFFEFF;
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             if (this.altKeys) {
                 this.keyMask &= ~0x4000000L;
             } else {
