@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single full-screen canvas that runs the splash, menu, credits, help and game screens. Each
@@ -294,12 +293,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       return;
     // Every playing sound is stopped first, so only one sound plays at a time.
     stopSounds();
-    Object unusedObj = null;
-    int unusedIndex = 0;
     // The position of the id in loadedSoundIds is also the position used to find its player in
     // players.
     if(loadedSoundIds.indexOf(new Integer(soundId)) > -1) {
-      int typeIndex = ((Integer)soundTypeIds.elementAt(loadedSoundIds.indexOf(new Integer(soundId)))).intValue();
       Player player;
       try {
         player = (Player)players.elementAt(loadedSoundIds.indexOf(new Integer(soundId)));
@@ -318,17 +314,17 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       if(stream != null)
         break;
     }
-    Object player;
+    Player player;
     if(stream != null) {
       try {
         player = Manager.createPlayer(stream,mimeTypes[format]);
         loadedSoundIds.addElement(new Integer(soundId));
         soundTypeIds.addElement(new Integer(format));
         players.addElement(player);
-        ((Player)player).setLoopCount(loop ? -1 : 1);
-        ((Player)player).realize();
-        ((Player)player).prefetch();
-        ((Player)player).start();
+        player.setLoopCount(loop ? -1 : 1);
+        player.realize();
+        player.prefetch();
+        player.start();
       }
       catch(Throwable t) {}
     }
@@ -599,7 +595,6 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   public void drawScaledTile(Graphics g,byte[] pixels,boolean flipX,int width,int height,short[] palette,int x,int y,int scaledWidth,int scaledHeight,boolean flip,boolean flipY,int clipLeft,int clipTop,int clipRight,int clipBottom) {
     int srcY = 0;
     int srcX = 0;
-    int unused = 0;
     // A zero target size draws nothing and also avoids dividing by zero below.
     if(scaledWidth == 0 || scaledHeight == 0)
       return;
@@ -1114,7 +1109,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       String text = midlet.getText(29);
       // Splits at the first space at or after the middle, giving two lines of similar length. With
       // no such space the second line is empty.
-      int spaceAt = text.indexOf(32,text.length() / 2 - 1);
+      int spaceAt = text.indexOf(' ',text.length() / 2 - 1);
       if(spaceAt != -1) {
         lines[idx++] = text.substring(0,spaceAt);
         lines[idx++] = text.substring(spaceAt + 1);
@@ -1184,7 +1179,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
    */
   public void initHelp() {
     helpLines = new Vector();
-    helpText = midlet.getText(200) + midlet.appTitle + ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    helpText = midlet.getText(200) + midlet.appTitle + midlet.getAppProperty("MIDlet-Version");
     helpTitle = midlet.getText(2);
     lineHeight = bodyFont.getHeight();
     helpText = helpText.replace('\\','\n');
@@ -1445,9 +1440,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     boardImage = Image.createImage(screenWidth,screenHeight);
     boardGraphics = boardImage.getGraphics();
     comboImages = new Image[5];
-    int svi;
-    for(svi = 0; svi < 4; ++svi)
-      comboImages[svi] = gameMidlet.loadImage(20 + svi);
+    int i;
+    for(i = 0; i < 4; ++i)
+      comboImages[i] = gameMidlet.loadImage(20 + i);
     setProgress(20);
     backgroundImage = gameMidlet.loadImage(3);
     rightImage = gameMidlet.loadImage(49);
@@ -1457,15 +1452,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     setProgress(30);
     blockImages = new Image[5];
     particleImages = new Image[5];
-    for(svi = 0; svi < 5; ++svi) {
-      blockImages[svi] = gameMidlet.loadImage(52 + svi);
-      particleImages[svi] = gameMidlet.loadImage(57 + svi);
+    for(i = 0; i < 5; ++i) {
+      blockImages[i] = gameMidlet.loadImage(52 + i);
+      particleImages[i] = gameMidlet.loadImage(57 + i);
     }
     setProgress(50);
     frameImage = gameMidlet.loadImage(14);
     flashImages = new Image[3];
-    for(svi = 0; svi < 3; ++svi)
-      flashImages[svi] = gameMidlet.loadImage(15 + svi);
+    for(i = 0; i < 3; ++i)
+      flashImages[i] = gameMidlet.loadImage(15 + i);
     setProgress(70);
     gemDisplay = new FrameSprite(gameMidlet.loadImage(24),spriteWidth,spriteHeight);
     bombDisplay = new FrameSprite(gameMidlet.loadImage(64),spriteWidth,spriteHeight);
@@ -1935,7 +1930,6 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
    * count down here, so drawing can also change the board.
    */
   void drawCell(Graphics g,int cellType,int x,int y) {
-    int unusedIdx = 0;
     int col = (x - boardX) / cellWidth;
     int row = (y - boardY) / cellHeight + 4;
     int frame;
@@ -1999,8 +1993,6 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
    * them, and any bomb, set the pending flags that drawCell animates.
    */
   void collapseColumns() {
-    byte last = 0;
-    int unused = 0;
     int x = 0;
     for(x = 0; x < 6; ++x) {
       int y = 13;
@@ -2014,11 +2006,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
           bombPending = true;
         if(board[scan][x] != 0) {
           board[y--][x] = board[scan][x];
-          if(last == 0) {
-            int unusedFlag = 1;
-          }
         }
-        last = board[scan][x];
       }
       while(y >= 4)
         board[y--][x] = 0;
