@@ -406,10 +406,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
   /**
    * Copies an indexed image into pixelBuffer at a view-relative position, clipped to both the clip
-   * rectangle and the view. flipX selects packed 4-bit source data, flip mirrors horizontally and
+   * rectangle and the view. packed selects packed 4-bit source data, flip mirrors horizontally and
    * flipY vertically. A palette entry of 0 is transparent: that pixel is left unchanged.
    */
-  public void drawTileRows(Graphics g,byte[] pixels,boolean flipX,int width,int height,short[] palette,int x,int y,boolean flip,boolean flipY,int clipLeft,int clipTop,int clipRight,int clipBottom) {
+  public void drawTileRows(Graphics g,byte[] pixels,boolean packed,int width,int height,short[] palette,int x,int y,boolean flip,boolean flipY,int clipLeft,int clipTop,int clipRight,int clipBottom) {
     int srcX = 0;
     int srcY = 0;
     int fullWidth = width;
@@ -463,7 +463,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       srcY = fullHeight - 1 - srcY;
     if(flip)
       srcX = fullWidth - 1 - srcX;
-    if(flipX) {
+    if(packed) {
       // two 4-bit pixels per byte, high nibble first
       boolean alignLeft = (srcX & 1) == 1;
       boolean alignRight = (srcX + width & 1) == 1;
@@ -592,7 +592,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     dirty = true;
   }
 
-  public void drawScaledTile(Graphics g,byte[] pixels,boolean flipX,int width,int height,short[] palette,int x,int y,int scaledWidth,int scaledHeight,boolean flip,boolean flipY,int clipLeft,int clipTop,int clipRight,int clipBottom) {
+  public void drawScaledTile(Graphics g,byte[] pixels,boolean packed,int width,int height,short[] palette,int x,int y,int scaledWidth,int scaledHeight,boolean flip,boolean flipY,int clipLeft,int clipTop,int clipRight,int clipBottom) {
     int srcY = 0;
     int srcX = 0;
     // A zero target size draws nothing and also avoids dividing by zero below.
@@ -651,7 +651,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       yStep = -yStep;
     }
     ensureBuffers();
-    if(flipX) {
+    if(packed) {
       int packedStride = width + 1 >> 1;
       for(int row = scaledHeight; row > 0; --row) {
         int rowIdx = (srcY >> 16) * packedStride;
