@@ -160,8 +160,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   int maxParticles;
   int targetX;
   int targetY;
-  int scoreX;
-  int scoreY;
+  int levelX;
+  int levelY;
   int digitSpacing;
   int slideStep;
   int fallStep;
@@ -169,8 +169,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   int clipY;
   int clipWidth;
   int clipHeight;
-  int levelSpeed;
-  int speedHeight;
+  int digitWidth;
+  int digitHeight;
   int spriteWidth;
   int spriteHeight;
   int hintX;
@@ -186,8 +186,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   int pendingAction;
   int level;
   int score;
-  int slideTimer;
-  int dropTimer;
+  int fallTimer;
+  int fallInterval;
   int clearTimer;
   int spawnTimer;
   int[][] particles;
@@ -198,22 +198,22 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   int flashY;
   int flashTimer;
   int blinkTimer = 750;
-  int leftRun;
-  int midRun;
-  int rightRun;
+  int gemChance;
+  int bombChance;
+  int skullChance;
   int animFrame;
   int dangerFrames;
   int dangerDelay;
   byte animCount;
-  byte clearThreshold;
-  byte flashFrameCount;
-  byte offsetX;
-  byte offsetX2;
-  byte offsetY;
-  byte dropCounter;
-  byte spawnCounter;
+  byte skullFrameCount;
+  byte bombFrameCount;
+  byte leftOffsetX;
+  byte bottomOffsetX;
+  byte bottomOffsetY;
+  byte skullFrame;
+  byte bombFrame;
   byte pendingClears;
-  byte offsetY2;
+  byte rightOffsetX;
   /**
    * Board of 14 rows by 6 columns with row 0 at the top. Rows 0 to 3 lie above the visible area;
    * only rows 4 to 13 are drawn.
@@ -237,7 +237,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   Image[] flashImages;
   Image[] particleImages;
   Image frameImage;
-  Image pauseImage;
+  Image dangerImage;
   Image[] comboImages;
   Image leftImage;
   Image rightImage;
@@ -1409,8 +1409,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     particles = new int[maxParticles][5];
     targetX = midlet.getConfig(11);
     targetY = midlet.getConfig(12);
-    scoreX = midlet.getConfig(13);
-    scoreY = midlet.getConfig(14);
+    levelX = midlet.getConfig(13);
+    levelY = midlet.getConfig(14);
     digitSpacing = midlet.getConfig(15);
     slideStep = midlet.getConfig(16);
     fallStep = midlet.getConfig(17);
@@ -1424,16 +1424,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     hintHeight = midlet.getConfig(27);
     spriteWidth = midlet.getConfig(30);
     spriteHeight = midlet.getConfig(31);
-    levelSpeed = midlet.getConfig(32);
-    speedHeight = midlet.getConfig(33);
+    digitWidth = midlet.getConfig(32);
+    digitHeight = midlet.getConfig(33);
     dangerDelay = midlet.getConfig(37);
     animCount = (byte)midlet.getConfig(41);
-    clearThreshold = (byte)midlet.getConfig(42);
-    flashFrameCount = (byte)midlet.getConfig(43);
-    offsetX = (byte)midlet.getConfig(44);
-    offsetX2 = (byte)midlet.getConfig(45);
-    offsetY2 = (byte)midlet.getConfig(46);
-    offsetY = (byte)midlet.getConfig(47);
+    skullFrameCount = (byte)midlet.getConfig(42);
+    bombFrameCount = (byte)midlet.getConfig(43);
+    leftOffsetX = (byte)midlet.getConfig(44);
+    bottomOffsetX = (byte)midlet.getConfig(45);
+    rightOffsetX = (byte)midlet.getConfig(46);
+    bottomOffsetY = (byte)midlet.getConfig(47);
     setProgress(10);
     // speedTable is the same array as waveTable.
     speedTable = waveTable;
@@ -1465,9 +1465,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     gemDisplay = new FrameSprite(gameMidlet.loadImage(24),spriteWidth,spriteHeight);
     bombDisplay = new FrameSprite(gameMidlet.loadImage(64),spriteWidth,spriteHeight);
     skullDisplay = new FrameSprite(gameMidlet.loadImage(72),spriteWidth,spriteHeight);
-    scoreDisplay = new FrameSprite(gameMidlet.loadImage(33),levelSpeed,speedHeight);
+    scoreDisplay = new FrameSprite(gameMidlet.loadImage(33),digitWidth,digitHeight);
     setProgress(85);
-    pauseImage = gameMidlet.loadImage(43);
+    dangerImage = gameMidlet.loadImage(43);
     // Filling the bar to 100 and then resetting to 0 shows completion and leaves the bar empty for
     // the next load.
     setProgress(100);
@@ -1492,13 +1492,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     score = 0;
     pieceCount = 0;
     dangerFrames = 0;
-    spawnCounter = 0;
-    dropCounter = 0;
+    bombFrame = 0;
+    skullFrame = 0;
     bombPending = false;
     skullPending = false;
     pendingClears = 0;
-    dropTimer = 1500;
-    slideTimer = 1500;
+    fallInterval = 1500;
+    fallTimer = 1500;
     inDanger = false;
     redrawBoard = true;
     System.gc();
@@ -1562,9 +1562,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
           if(clearMatches()) {
             redrawBoard = true;
           } else {
-            leftRun = comboCount - 1;
-            midRun = comboCount - 2;
-            rightRun = comboCount + 1;
+            gemChance = comboCount - 1;
+            bombChance = comboCount - 2;
+            skullChance = comboCount + 1;
             comboCount = 0;
             // Every 8 landed pieces raise the level, up to 99.
             if(pieceCount == 8) {
@@ -1572,9 +1572,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
               pieceCount = 0;
               level = Math.min(level + 1,99);
               if(level < 18)
-                dropTimer = 2700 - ((level << 5) + (speedTable[level << 2] << 4));
+                fallInterval = 2700 - ((level << 5) + (speedTable[level << 2] << 4));
               else
-                dropTimer = 130;
+                fallInterval = 130;
               redrawBoard = true;
             }
           }
@@ -1586,10 +1586,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         }
       } else {
         // The first three rows of fall come from the dropAccum set in spawnPiece; after that a row
-        // is added every dropTimer ms.
+        // is added every fallInterval ms.
         if(pieceY >= 3 * cellHeight) {
-          if((slideTimer = (int)(slideTimer - frameDelta)) < 0) {
-            slideTimer = dropTimer;
+          if((fallTimer = (int)(fallTimer - frameDelta)) < 0) {
+            fallTimer = fallInterval;
             dropAccum += cellHeight;
           }
         }
@@ -1744,13 +1744,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     if(comboCount > 1 && (animFrame & 7) < 4)
       drawImage(g,comboImages[comboCount - 2],(6 * cellWidth - comboImages[comboCount - 2].getWidth() >> 1) + boardX,screenHeight - comboImages[comboCount - 2].getHeight() >> 1,0);
     if(inDanger)
-      drawImage(g,pauseImage,screenWidth - pauseImage.getWidth() >> 1,screenHeight - pauseImage.getHeight() >> 1,0);
+      drawImage(g,dangerImage,screenWidth - dangerImage.getWidth() >> 1,screenHeight - dangerImage.getHeight() >> 1,0);
     // The border images are hidden for the first 300 ms of each 750 ms blink cycle, and while in
     // danger.
     if(blinkTimer > 300 && !inDanger) {
-      g.drawImage(leftImage,boardX - offsetX,0,0);
-      g.drawImage(bottomImage,boardX - offsetX2,cellHeight * 10 - offsetY,0);
-      g.drawImage(rightImage,boardX + cellWidth * 6 - offsetY2,0,0);
+      g.drawImage(leftImage,boardX - leftOffsetX,0,0);
+      g.drawImage(bottomImage,boardX - bottomOffsetX,cellHeight * 10 - bottomOffsetY,0);
+      g.drawImage(rightImage,boardX + cellWidth * 6 - rightOffsetX,0,0);
     }
     ++animFrame;
   }
@@ -1811,21 +1811,21 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       } while(nextPiece[0] == nextPiece[1] && nextPiece[0] == nextPiece[2]);
       int bonusRoll = GameMidlet.random(9);
       // The middle cell may become a gem, a bomb or a skull, tested in that order, with chances
-      // set by the last chain length. The run values are cleared below, so they affect one spawn
+      // set by the last chain length. The chances are cleared below, so they affect one spawn
       // only.
-      if(GameMidlet.random(6) < leftRun)
+      if(GameMidlet.random(6) < gemChance)
         nextPiece[1] = 6;
-      else if(bonusRoll - 1 <= midRun)
+      else if(bonusRoll - 1 <= bombChance)
         nextPiece[1] = 8;
-      else if(bonusRoll < rightRun)
+      else if(bonusRoll < skullChance)
         nextPiece[1] = 7;
     }
     pieceX = 2 * cellWidth;
     pieceY = 0;
     dropAccum = cellHeight * 3;
-    leftRun = 0;
-    midRun = 0;
-    rightRun = 0;
+    gemChance = 0;
+    bombChance = 0;
+    skullChance = 0;
     pieceFlipped = false;
   }
 
@@ -1910,9 +1910,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     // The level is shown as two digits and the score as five, drawn right to left. Scores above
     // 99999 show only their last five digits.
     scoreDisplay.setFrame(level / 10);
-    scoreDisplay.drawAt(g,scoreX,scoreY);
+    scoreDisplay.drawAt(g,levelX,levelY);
     scoreDisplay.setFrame(level % 10);
-    scoreDisplay.drawAt(g,scoreX + (digitSpacing + 1),scoreY);
+    scoreDisplay.drawAt(g,levelX + (digitSpacing + 1),levelY);
     int shown = score;
     for(int i = 4; i >= 0; --i) {
       scoreDisplay.setFrame(shown % 10);
@@ -1941,10 +1941,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
           skullDisplay.drawAt(g,x,y);
           return;
         }
-        // When the counter reaches clearThreshold, every such skull is removed. The loop runs
+        // When the counter reaches skullFrameCount, every such skull is removed. The loop runs
         // pendingClears+1 times and leaves pendingClears at -1. The board is then collapsed and
         // redrawn.
-        if(++dropCounter == clearThreshold) {
+        if(++skullFrame == skullFrameCount) {
           do {
             for(int c = 0; c < 6; ++c)
               for(int r = 13; r >= 4; --r)
@@ -1952,12 +1952,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                   board[r][c] = 0;
           } while(--pendingClears >= 0);
           collapseColumns();
-          dropCounter = 0;
+          skullFrame = 0;
           skullPending = false;
           drawBoard(g);
           return;
         }
-        skullDisplay.setFrame(dropCounter);
+        skullDisplay.setFrame(skullFrame);
         skullDisplay.drawAt(g,x,y);
       } else {
         skullDisplay.setFrame(0);
@@ -1965,14 +1965,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       }
     } else if(cellType == 8) {
       if(bombPending) {
-        // After flashFrameCount counted frames the bomb becomes a random plain colour 1 to 5.
-        if(++spawnCounter == flashFrameCount) {
+        // After bombFrameCount counted frames the bomb becomes a random plain colour 1 to 5.
+        if(++bombFrame == bombFrameCount) {
           cellType = board[row][col] = (byte)(GameMidlet.random(5) + 1);
           drawImage(g,blockImages[cellType - 1],x,y,0);
           bombPending = false;
-          spawnCounter = 0;
+          bombFrame = 0;
         } else {
-          bombDisplay.setFrame(spawnCounter);
+          bombDisplay.setFrame(bombFrame);
           bombDisplay.drawAt(g,x,y);
         }
       } else {

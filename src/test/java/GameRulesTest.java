@@ -39,7 +39,7 @@ public class GameRulesTest {
     canvas.pieceX = col * canvas.cellWidth;
     canvas.pieceY = row * canvas.cellHeight;
     canvas.dropAccum = 0;
-    canvas.slideTimer = 100000;
+    canvas.fallTimer = 100000;
   }
 
   void set(int value,int[][] cells) {
@@ -113,7 +113,7 @@ public class GameRulesTest {
     canvas.board[12][2] = 1;
     canvas.collapseColumns();
     assertTrue(canvas.skullPending);
-    for(int i = 1; i < canvas.clearThreshold; ++i)
+    for(int i = 1; i < canvas.skullFrameCount; ++i)
       canvas.drawBoard(canvas.boardGraphics);
     assertEquals(7,canvas.board[13][0]);
     canvas.drawBoard(canvas.boardGraphics);
@@ -124,7 +124,7 @@ public class GameRulesTest {
 
     canvas.board[13][4] = 8;
     canvas.collapseColumns();
-    for(int i = 0; i < canvas.flashFrameCount; ++i)
+    for(int i = 0; i < canvas.bombFrameCount; ++i)
       canvas.drawBoard(canvas.boardGraphics);
     assertFalse(canvas.bombPending);
     assertTrue(canvas.board[13][4] >= 1 && canvas.board[13][4] <= 5);
@@ -201,18 +201,18 @@ public class GameRulesTest {
     assertEquals(2,canvas.level);
     assertEquals(0,canvas.pieceCount);
     // 2700 - (2 * 32 + 16 * 24), 24 being the sine table at 8 of 256
-    assertEquals(2252,canvas.dropTimer);
+    assertEquals(2252,canvas.fallInterval);
     piece(2,5);
-    canvas.slideTimer = 0;
+    canvas.fallTimer = 0;
     frames(1);
-    assertEquals(2252,canvas.slideTimer);
+    assertEquals(2252,canvas.fallTimer);
     assertEquals(105,canvas.pieceY);
     canvas.level = 17;
     canvas.pieceCount = 8;
     canvas.spawnTimer = 1;
     frames(1);
     assertEquals(18,canvas.level);
-    assertEquals(130,canvas.dropTimer);
+    assertEquals(130,canvas.fallInterval);
   }
 
   @Test
