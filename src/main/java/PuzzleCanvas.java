@@ -55,33 +55,33 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   public boolean useAlternateKeys = false;
   public byte[] waveTable;
   public boolean pauseWhenInactive = true;
-  public static final int FLAG_1 = 1;
-  public static final int FLAG_22 = 2;
-  public static final int FLAG_4 = 4;
-  public static final int FLAG_8 = 8;
-  public static final int FLAG_16 = 16;
-  public static final int FLAG_32 = 32;
-  public static final int FLAG_64 = 64;
-  public static final int FLAG_128 = 128;
-  public static final int FLAG_256 = 256;
-  public static final int FLAG_512 = 512;
-  public static final int FLAG_1024 = 1024;
-  public static final int FLAG_2048 = 2048;
+  public static final int BIT_NUM0 = 1;
+  public static final int BIT_NUM1 = 2;
+  public static final int BIT_NUM2 = 4;
+  public static final int BIT_NUM3 = 8;
+  public static final int BIT_NUM4 = 16;
+  public static final int BIT_NUM5 = 32;
+  public static final int BIT_NUM6 = 64;
+  public static final int BIT_NUM7 = 128;
+  public static final int BIT_NUM8 = 256;
+  public static final int BIT_NUM9 = 512;
+  public static final int BIT_STAR = 1024;
+  public static final int BIT_POUND = 2048;
   public static final int FLAG_4096 = 4096;
   public static final int FLAG_8192 = 8192;
-  public static final int FLAG_16384 = 16384;
-  public static final int FLAG_32768 = 32768;
+  public static final int BIT_SOFT1 = 16384;
+  public static final int BIT_SOFT2 = 32768;
   public static final int FLAG_65536 = 65536;
   public static final int FLAG_131072 = 131072;
   public static final int FLAG_262144 = 262144;
   public static final int FLAG_524288 = 524288;
   public static final int FLAG_1048576 = 1048576;
   public static final int FLAG_2097152 = 2097152;
-  public static final int FLAG_4194304 = 4194304;
-  public static final int FLAG_8388608 = 8388608;
-  public static final int FLAG_16777216 = 16777216;
-  public static final int FLAG_33554432 = 33554432;
-  public static final int FLAG_67108864 = 67108864;
+  public static final int BIT_LEFT = 4194304;
+  public static final int BIT_RIGHT = 8388608;
+  public static final int BIT_UP = 16777216;
+  public static final int BIT_DOWN = 33554432;
+  public static final int BIT_FIRE = 67108864;
   public static final int FLAG_2 = 2;
   public int[] keyCodes = new int[2];
   // bit mask of the keys currently held down
@@ -743,33 +743,33 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   public void keyPressed(int keyCode) {
     int gameAction = 0;
     if(keyCode == keyCodes[0])
-      keyMask |= FLAG_16384;
+      keyMask |= BIT_SOFT1;
     else if(keyCode == keyCodes[1])
-      keyMask |= FLAG_32768;
+      keyMask |= BIT_SOFT2;
     else if(keyCode == 48)
-      keyMask |= FLAG_1;
+      keyMask |= BIT_NUM0;
     else if(keyCode == 49)
-      keyMask |= FLAG_22;
+      keyMask |= BIT_NUM1;
     else if(keyCode == 50)
-      keyMask |= FLAG_4;
+      keyMask |= BIT_NUM2;
     else if(keyCode == 51)
-      keyMask |= FLAG_8;
+      keyMask |= BIT_NUM3;
     else if(keyCode == 52)
-      keyMask |= FLAG_16;
+      keyMask |= BIT_NUM4;
     else if(keyCode == 53)
-      keyMask |= FLAG_32;
+      keyMask |= BIT_NUM5;
     else if(keyCode == 54)
-      keyMask |= FLAG_64;
+      keyMask |= BIT_NUM6;
     else if(keyCode == 55)
-      keyMask |= FLAG_128;
+      keyMask |= BIT_NUM7;
     else if(keyCode == 56)
-      keyMask |= FLAG_256;
+      keyMask |= BIT_NUM8;
     else if(keyCode == 57)
-      keyMask |= FLAG_512;
+      keyMask |= BIT_NUM9;
     else if(keyCode == 35)
-      keyMask |= FLAG_2048;
+      keyMask |= BIT_POUND;
     else if(keyCode == 42) {
-      keyMask |= FLAG_1024;
+      keyMask |= BIT_STAR;
     } else {
       try {
         gameAction = this.getGameAction(keyCode);
@@ -777,29 +777,29 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       catch(Exception ex) {}
       if(gameAction == Canvas.LEFT) {
         if(useAlternateKeys)
-          keyMask |= FLAG_4194304;
+          keyMask |= BIT_LEFT;
         else
-          keyMask |= FLAG_16;
+          keyMask |= BIT_NUM4;
       } else if(gameAction == Canvas.RIGHT) {
         if(useAlternateKeys)
-          keyMask |= FLAG_8388608;
+          keyMask |= BIT_RIGHT;
         else
-          keyMask |= FLAG_64;
+          keyMask |= BIT_NUM6;
       } else if(gameAction == Canvas.UP) {
         if(useAlternateKeys)
-          keyMask |= FLAG_16777216;
+          keyMask |= BIT_UP;
         else
-          keyMask |= FLAG_4;
+          keyMask |= BIT_NUM2;
       } else if(gameAction == Canvas.DOWN) {
         if(useAlternateKeys)
-          keyMask |= FLAG_33554432;
+          keyMask |= BIT_DOWN;
         else
-          keyMask |= FLAG_256;
+          keyMask |= BIT_NUM8;
       } else if(gameAction == Canvas.FIRE) {
         if(useAlternateKeys)
-          keyMask |= FLAG_67108864;
+          keyMask |= BIT_FIRE;
         else
-          keyMask |= FLAG_32;
+          keyMask |= BIT_NUM5;
       }
     }
     if(keyMask != 0L)
@@ -819,58 +819,58 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     catch(Exception ex) {}
     if(gameAction == Canvas.LEFT) {
       if(useAlternateKeys)
-        keyMask &= (FLAG_4194304 ^ -1);
+        keyMask &= (BIT_LEFT ^ -1);
       else
-        keyMask &= (FLAG_16 ^ -1);
+        keyMask &= (BIT_NUM4 ^ -1);
     } else if(gameAction == Canvas.RIGHT) {
       if(useAlternateKeys)
-        keyMask &= (FLAG_8388608 ^ -1);
+        keyMask &= (BIT_RIGHT ^ -1);
       else
-        keyMask &= (FLAG_64 ^ -1);
+        keyMask &= (BIT_NUM6 ^ -1);
     } else if(gameAction == Canvas.UP) {
       if(useAlternateKeys)
-        keyMask &= (FLAG_16777216 ^ -1);
+        keyMask &= (BIT_UP ^ -1);
       else
-        keyMask &= (FLAG_4 ^ -1);
+        keyMask &= (BIT_NUM2 ^ -1);
     } else if(gameAction == Canvas.DOWN) {
       if(useAlternateKeys)
-        keyMask &= (FLAG_33554432 ^ -1);
+        keyMask &= (BIT_DOWN ^ -1);
       else
-        keyMask &= (FLAG_256 ^ -1);
+        keyMask &= (BIT_NUM8 ^ -1);
     } else if(gameAction == Canvas.FIRE) {
       if(useAlternateKeys)
-        keyMask &= (FLAG_67108864 ^ -1);
+        keyMask &= (BIT_FIRE ^ -1);
       else
-        keyMask &= (FLAG_32 ^ -1);
+        keyMask &= (BIT_NUM5 ^ -1);
     }
     if(keyCode == 48)
-      keyMask &= (FLAG_1 ^ -1);
+      keyMask &= (BIT_NUM0 ^ -1);
     else if(keyCode == 49)
-      keyMask &= (FLAG_22 ^ -1);
+      keyMask &= (BIT_NUM1 ^ -1);
     else if(keyCode == 50)
-      keyMask &= (FLAG_4 ^ -1);
+      keyMask &= (BIT_NUM2 ^ -1);
     else if(keyCode == 51)
-      keyMask &= (FLAG_8 ^ -1);
+      keyMask &= (BIT_NUM3 ^ -1);
     else if(keyCode == 52)
-      keyMask &= (FLAG_16 ^ -1);
+      keyMask &= (BIT_NUM4 ^ -1);
     else if(keyCode == 53)
-      keyMask &= (FLAG_32 ^ -1);
+      keyMask &= (BIT_NUM5 ^ -1);
     else if(keyCode == 54)
-      keyMask &= (FLAG_64 ^ -1);
+      keyMask &= (BIT_NUM6 ^ -1);
     else if(keyCode == 55)
-      keyMask &= (FLAG_128 ^ -1);
+      keyMask &= (BIT_NUM7 ^ -1);
     else if(keyCode == 56)
-      keyMask &= (FLAG_256 ^ -1);
+      keyMask &= (BIT_NUM8 ^ -1);
     else if(keyCode == 57)
-      keyMask &= (FLAG_512 ^ -1);
+      keyMask &= (BIT_NUM9 ^ -1);
     else if(keyCode == 35)
-      keyMask &= (FLAG_2048 ^ -1);
+      keyMask &= (BIT_POUND ^ -1);
     else if(keyCode == 42)
-      keyMask &= (FLAG_1024 ^ -1);
+      keyMask &= (BIT_STAR ^ -1);
     else if(keyCode == keyCodes[0])
-      keyMask &= (FLAG_16384 ^ -1);
+      keyMask &= (BIT_SOFT1 ^ -1);
     else if(keyCode == keyCodes[1])
-      keyMask &= (FLAG_32768 ^ -1);
+      keyMask &= (BIT_SOFT2 ^ -1);
     releaseKeys(keyMask);
   }
 
@@ -1312,14 +1312,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     int animStep = 0;
     // The first soft key in state 2 returns to state 1. Other keys in state 2 are left to
     // handleGameInput.
-    if((mask & FLAG_16384) > 0L && m.state == 2) {
+    if((mask & BIT_SOFT1) > 0L && m.state == 2) {
       midlet.setState(1);
       keyReleased(0);
       return;
     }
     if(m.state == 2)
       return;
-    if((mask & FLAG_16) > 0L || (mask & FLAG_4) > 0L || (mask & FLAG_4194304) > 0L) {
+    if((mask & BIT_NUM4) > 0L || (mask & BIT_NUM2) > 0L || (mask & BIT_LEFT) > 0L) {
       if(m.state == 1) {
         animStep = 5;
         if(menuIndex == 0)
@@ -1328,7 +1328,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
           --menuIndex;
       } else if(m.state == 4)
         scrollDirection = Canvas.UP;
-    } else if((mask & FLAG_64) > 0L || (mask & FLAG_256) > 0L || (mask & FLAG_8388608) > 0L) {
+    } else if((mask & BIT_NUM6) > 0L || (mask & BIT_NUM8) > 0L || (mask & BIT_RIGHT) > 0L) {
       System.out.println("DOWN!");
       if(m.state == 1) {
         animStep = 2;
@@ -1340,10 +1340,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         scrollDirection = Canvas.DOWN;
       // Zeroing the mask keeps this press from also acting as a selection below.
       mask = 0L;
-    } else if((mask & FLAG_33554432) > 0L) {
+    } else if((mask & BIT_DOWN) > 0L) {
       if(m.state == 4)
         scrollDirection = Canvas.DOWN;
-    } else if((mask & FLAG_16777216) > 0L)
+    } else if((mask & BIT_UP) > 0L)
       if(m.state == 4)
         scrollDirection = Canvas.UP;
     // Records each item's position and the start time as the origin of the carousel animation in
@@ -1358,7 +1358,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
     // Fire, key 5 and both soft keys select. On the credits or help screen they return to state 1
     // instead, and nothing runs while the splash thread exists.
-    if((mask & FLAG_32) > 0L || (mask & FLAG_67108864) > 0L || (mask & FLAG_16384) > 0L || (mask & FLAG_32768) > 0L) {
+    if((mask & BIT_NUM5) > 0L || (mask & BIT_FIRE) > 0L || (mask & BIT_SOFT1) > 0L || (mask & BIT_SOFT2) > 0L) {
       if(creditsThread != null || helpThread != null) {
         m.setState(1);
         keyReleased(0);
@@ -1758,16 +1758,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
   public void handleGameInput(long mask) {
     // On screens 127 or 182 pixels high, '#' and '*' act as the first and second soft key.
     if(this.getHeight() == 127) {
-      if((mask & FLAG_2048) > 0L)
-        handleKeys(FLAG_16384);
-      else if((mask & FLAG_1024) > 0L)
-        handleKeys(FLAG_32768);
+      if((mask & BIT_POUND) > 0L)
+        handleKeys(BIT_SOFT1);
+      else if((mask & BIT_STAR) > 0L)
+        handleKeys(BIT_SOFT2);
     }
     if(this.getHeight() == 182) {
-      if((mask & FLAG_2048) > 0L)
-        handleKeys(FLAG_16384);
-      else if((mask & FLAG_1024) > 0L)
-        handleKeys(FLAG_32768);
+      if((mask & BIT_POUND) > 0L)
+        handleKeys(BIT_SOFT1);
+      else if((mask & BIT_STAR) > 0L)
+        handleKeys(BIT_SOFT2);
     }
     Thread thread = gameThread;
     handleKeys(mask);
@@ -1776,15 +1776,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
       return;
     // When several keys are set, later tests win: down over fire over up over right over left.
     if(running) {
-      if((mask & FLAG_16) > 0L)
+      if((mask & BIT_NUM4) > 0L)
         pendingAction = 2;
-      if((mask & FLAG_64) > 0L)
+      if((mask & BIT_NUM6) > 0L)
         pendingAction = 5;
-      if((mask & FLAG_4) > 0L)
+      if((mask & BIT_NUM2) > 0L)
         pendingAction = 1;
-      if((mask & FLAG_32) > 0L)
+      if((mask & BIT_NUM5) > 0L)
         pendingAction = 8;
-      if((mask & FLAG_256) > 0L) {
+      if((mask & BIT_NUM8) > 0L) {
         pendingAction = 6;
         holdFlag = true;
       }
