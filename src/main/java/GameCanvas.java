@@ -23,7 +23,7 @@ implements Runnable {
     public Thread gameThread = null;
     int frameDelay = 0;
     public boolean altKeys = false;
-    public byte[] palette;
+    public byte[] waveTable;
     public boolean alwaysUpdate = true;
     public static final int KEY_BIT_1 = 1;
     public static final int KEY_BIT_2 = 2;
@@ -97,8 +97,8 @@ implements Runnable {
     int dangerY;
     int dangerWidth;
     int dangerHeight;
-    int holdFrames;
-    int pieceLimit;
+    int digitWidth;
+    int digitHeight;
     int frameWidth;
     int frameHeight;
     int moveSpeed;
@@ -285,7 +285,7 @@ implements Runnable {
 
     public void initialize(GameMidlet game) {
         this.setGame(game);
-        this.palette = GameMidlet.createWaveTable(5);
+        this.waveTable = GameMidlet.createWaveTable(5);
         // The key codes are stored unsigned in 16 bits and sign-extended here, because softkey
         // codes are negative.
         for (int i = 0; i < 2; ++i) {
@@ -676,8 +676,8 @@ implements Runnable {
         this.lockDelay = this.game.getConfig(27);
         this.frameWidth = this.game.getConfig(30);
         this.frameHeight = this.game.getConfig(31);
-        this.holdFrames = this.game.getConfig(32);
-        this.pieceLimit = this.game.getConfig(33);
+        this.digitWidth = this.game.getConfig(32);
+        this.digitHeight = this.game.getConfig(33);
         this.graceTime = this.game.getConfig(37);
         this.sparkFrames = (byte)this.game.getConfig(41);
         this.clearCount = (byte)this.game.getConfig(42);
@@ -688,7 +688,7 @@ implements Runnable {
         this.bonusY = (byte)this.game.getConfig(47);
         this.alternateSfx = this.game.getConfig(48) == 1;
         this.setProgress(10);
-        this.levelData = this.palette;
+        this.levelData = this.waveTable;
         this.backImage = Image.createImage(this.screenWidth, this.screenHeight);
         this.backGraphics = this.backImage.getGraphics();
         this.comboImages = new Image[3];
@@ -717,7 +717,7 @@ implements Runnable {
         this.comboSprite = new FrameSprite(this.gameData.loadImage(24), this.frameWidth, this.frameHeight);
         this.bombSprite = new FrameSprite(this.gameData.loadImage(64), this.frameWidth, this.frameHeight);
         this.sparkSprite = new FrameSprite(this.gameData.loadImage(72), this.frameWidth, this.frameHeight);
-        this.scoreSprite = new FrameSprite(this.gameData.loadImage(33), this.holdFrames, this.pieceLimit);
+        this.scoreSprite = new FrameSprite(this.gameData.loadImage(33), this.digitWidth, this.digitHeight);
         this.setProgress(85);
         this.overlayImage = this.gameData.loadImage(43);
         // Stage 100 shows the full bar; resetting to 0 then hides it before play starts.
@@ -828,8 +828,8 @@ implements Runnable {
                             this.level = Math.min(this.level + 1, 99);
                             // Below level 18, the interval shrinks by 32 ms per level, minus a
                             // table term taken from levelData at index level * 4. From level 18 it
-                            // is fixed at 130 ms. levelData is the palette buffer of length 5
-                            // created in initialize, so index level * 4 must stay within it.
+                            // is fixed at 130 ms. levelData is the 256-entry wave table created in
+                            // initialize.
                             this.fallInterval = this.level < 18 ? 2700 - ((this.level << 5) + (this.levelData[this.level << 2] << 4)) : 130;
                             this.needsRebuild = true;
                         }
