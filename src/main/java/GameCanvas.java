@@ -153,7 +153,7 @@ implements Runnable {
     Image backImage;
     Image unusedImage;
     Image[] cellImages;
-    Image[] introFrames;
+    Image[] flashImages;
     Image[] spriteImages;
     Image frameImage;
     Image overlayImage;
@@ -709,9 +709,9 @@ implements Runnable {
         }
         this.setProgress(50);
         this.frameImage = this.gameData.loadImage(14);
-        this.introFrames = new Image[3];
+        this.flashImages = new Image[3];
         for (int i = 0; i < 3; ++i) {
-            this.introFrames[i] = this.gameData.loadImage(15 + i);
+            this.flashImages[i] = this.gameData.loadImage(15 + i);
         }
         this.setProgress(70);
         this.comboSprite = new FrameSprite(this.gameData.loadImage(24), this.frameWidth, this.frameHeight);
@@ -984,7 +984,7 @@ implements Runnable {
             this.objects[i][4] = this.objects[i][4] + 25;
         }
         if (this.popTimer < 300) {
-            this.drawImage2(g, this.introFrames[this.popTimer / 100], this.popX, this.popY, 0);
+            this.drawImage2(g, this.flashImages[this.popTimer / 100], this.popX, this.popY, 0);
         }
         if (!this.flipped) {
             for (int i = 0; i < 3; ++i) {
